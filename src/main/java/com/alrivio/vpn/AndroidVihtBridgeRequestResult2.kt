@@ -1,0 +1,8 @@
+package com.alrivio.vpn
+
+/**
+ * Returns Unit, so the bridge caller gets no value from this launch.
+ */
+internal suspend fun AndroidVihtBridge.requestResult2() {
+    activity.launchNativeYandex()
+}
