@@ -11,7 +11,7 @@ object AndroidCabinetApi {
     private val readActions = setOf("profile", "profile-summary", "active-devices", "payments", "app-tariffs", "app-announcements", "ios-requests")
     private val writeActions = setOf("device-action", "reset-keys", "device-heartbeat", "app-checkout", "app-payment-status", "create-invite", "guest-leave", "pair-preview", "pair-approve", "ios-create", "ios-approve", "ios-reject", "ios-cancel", "push-register", "push-unregister")
 
-    suspend fun request(context: Context, options: JSONObject): JSONObject = try {
+    suspend fun request(context: Context, options: JSONObject): JSONObject { return try {
         val action = options.getString("action")
         val method = options.optString("method", "GET")
         // A GET may only use read actions and a POST only write actions. A mismatch throws
@@ -83,6 +83,7 @@ object AndroidCabinetApi {
     } catch (e: IOException) {
         JSONObject().put("ok", false).put("error", "Не удалось связаться с сервисом. Проверьте интернет и нажмите «Повторить».")
     }
+    }
 
     private suspend fun requestSend(token: String, context: Context, url: String, method: String, body: String?): HttpReply {
         val baseHeaders = mapOf(
@@ -93,7 +94,7 @@ object AndroidCabinetApi {
             "x-app-name" to "Viht Android",
             "x-app-version" to "2.0.1.29",
             "x-device-os" to "Android",
-            "x-device-model" to VihtPreferences.getDeviceModel(),
+            "x-device-model" to VihtPreferences.deviceModel,
             "x-client-vpn-state" to if (VpnStatus.state.value == VpnConnectionState.CONNECTED) "connected" else "disconnected"
         )
         return try {

@@ -18,7 +18,7 @@ object GuestInviteApi {
             mapOf(
                 "Content-Type" to "application/json",
                 "x-hwid" to VihtPreferences.getHwid(context),
-                "x-device-model" to VihtPreferences.getDeviceModel(),
+                "x-device-model" to VihtPreferences.deviceModel,
                 "x-app-name" to "Viht Android",
                 "x-app-version" to "2.0.1.29"
             ),

@@ -1,6 +1,6 @@
 package com.alrivio.vpn
 
-internal data class HttpReply(
+data class HttpReply(
     val status: Int,
     val body: String
 )

@@ -37,8 +37,8 @@ object VihtHttp {
             return ServiceRequestPolicy.execute(
                 method = method,
                 readTimeoutMs = readTimeoutMs,
-                candidates = { PhysicalNetworks.ranked(manager) },
-                now = SystemClock::elapsedRealtime,
+                networks = { PhysicalNetworks.ranked(manager) },
+                clock = SystemClock::elapsedRealtime,
             ) { network, connectTimeout, timeout, deadline ->
                 send(endpoint, method, headers, body, timeout, network, connectTimeout, deadline)
             }
