@@ -61,7 +61,7 @@ object DirectUpdateDownload {
                 } else {
                     0
                 },
-            file =
+            apkFile =
                 if (status == STATE_COMPLETED) {
                     downloadFile
                 } else {
