@@ -204,7 +204,7 @@ internal object StubRoutes {
         }
     }
 
-    // service.example: subscription servers for a link, and the guest's config.
+    // service.example: subscription servers for a link, the guest's config and a ping.
     private fun service(request: Received): Reply = when {
         request.method == "GET" && request.path == "/api/subscription-link" -> {
             val link = request.param("token").orEmpty()
@@ -221,6 +221,8 @@ internal object StubRoutes {
                     .put("error_code", "guest_$state").put("guest_access_state", state))
             }
         }
+        // The connection check's probe.
+        request.method == "GET" && request.path == "/api/ping" -> ok(JSONObject())
         else -> notFound()
     }
 
