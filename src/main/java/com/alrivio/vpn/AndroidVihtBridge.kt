@@ -507,7 +507,10 @@ class AndroidVihtBridge(private val activity: MainActivity, private val webView:
             val link = server.optString("vless_uri")
                 .ifBlank { server.optString("vlessUri") }
                 .also { require(it.isNotBlank()) { "Нет актуального ключа. Синхронизируйте подписку." } }
-            val profile = ConnectionProfileParser.parse(link)
+            // Parse errors carry no message: the page gets their localized text.
+            val profile = try { ConnectionProfileParser.parse(link) } catch (error: IllegalArgumentException) {
+                throw IllegalArgumentException(localizedVpnMessage(error, activity), error)
+            }
             val config = VihtVpnConfig.build(profile, settings)
             check(XrayConfigBuilder.supported(config)) { "Новое ядро поддерживает VLESS, VMess, Trojan и Shadowsocks" }
 

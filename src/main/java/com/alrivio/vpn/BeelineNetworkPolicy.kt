@@ -21,12 +21,14 @@ object BeelineNetworkPolicy {
         val route = config.getJSONObject("route")
         val rules = route.optJSONArray("rules") ?: JSONArray()
         if (has(rules, domainArray)) return
-        // Placed after the leading sniff and hijack-dns rules, like the payment rule.
+        // Placed after the leading sniff and hijack-dns rules and the payment rule, so the payment
+        // rule stays first and a repeated PaymentNetworkPolicy.apply keeps the order.
         val next = JSONArray()
         var inserted = false
+        val payment = JSONArray(PaymentNetworkPolicy.domains)
         for (index in 0 until rules.length()) {
             val rule = rules.getJSONObject(index)
-            if (!inserted && rule.optString("action") !in setOf("sniff", "hijack-dns")) {
+            if (!inserted && rule.optString("action") !in setOf("sniff", "hijack-dns") && !has(JSONArray().put(rule), payment)) {
                 next.put(JSONObject().put("domain_suffix", domainArray).put("action", "route").put("outbound", "direct"))
                 inserted = true
             }

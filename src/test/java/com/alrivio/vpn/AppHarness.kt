@@ -83,6 +83,20 @@ class AppHarness {
         shadowOf(manager).setNetworkCapabilities(network, capabilities)
     }
 
+    /**
+     * A stored session as after a sign-in (a new session epoch): the stub's owner, or with
+     * [guestState] a vg_ guest the stub holds in that state. Returns the access token.
+     */
+    fun signIn(guestState: String? = null): String {
+        val (token, refresh) = if (guestState == null) StubServer.mintSession()
+            else ("vg_" + "5a".repeat(32)).also { StubServer.guestState(it, guestState) } to null
+        AndroidSessionStore.write(activity, JSONObject().put("accessToken", token).put("refreshToken", refresh)
+            .put("ownerId", refresh?.let { StubServer.TEST_USER } ?: "guest:${token.substring(3, 19)}")
+            .put("provider", if (refresh == null) "guest" else "yandex"))
+        AndroidSessionStore.generation.incrementAndGet()
+        return token
+    }
+
     /** The WebView finished loading the web UI: MainActivity calls bridge.pageReady(). */
     fun pageFinished() {
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, MainActivity.UI_URL)
