@@ -1,6 +1,5 @@
 package com.alrivio.vpn
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.work.WorkManager
@@ -33,14 +32,14 @@ class AnnouncementsTest {
 
     @Test fun push() {
         h.signIn()
-        shadowOf(h.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        h.allowNotifications()
         val asked = { StubServer.received("cabinet-service.example", "/api/cabinet-api").count { it.param("action") == "app-announcements" } }
         h.push(id)
         assertEquals(1, asked())
         val n = shadowOf(h.activity.getSystemService(NotificationManager::class.java)).getNotification(id, 3001)
         assertEquals("Новые серверы", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         val since = h.messages().size
-        h.deliver(shadowOf(n.contentIntent).savedIntent)
+        h.tap(n)
         assertEquals("""{"id":"$id"}""", h.awaitEvent("announcement-open", since).json)
         StubServer.failNext(500, "/api/cabinet-api", 2)
         h.push(id)

@@ -5,6 +5,7 @@
  */
 package com.alrivio.vpn
 
+import android.app.Notification
 import com.alrivio.vpn.stub.StubServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -35,6 +36,8 @@ private const val HELP = """Lines:
   macrodroid token|toggle|disconnect   MacroDroid's config activity and actions
   push <announcement id>       a push message arrives
   work                         the OS runs queued work
+  notifications on             the user allows the app's notifications
+  notification                 tap the newest notification on show
   server                       requests the stub server received
   help | quit"""
 
@@ -111,6 +114,13 @@ class ConsoleSession {
             "push" -> { app.push(rest); settle() }
             "work" -> app.runWork().forEach { println("work ${it.name} ${it.workerClass.simpleName} ${it.result.javaClass.simpleName}") }
                 .also { settle() }
+            "notifications" -> { app.allowNotifications(); println("notifications allowed") }
+            "notification" -> {
+                val newest = app.notifications().lastOrNull() ?: error("No notification on show")
+                println("notification ${newest.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${newest.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                app.tap(newest)
+                settle()
+            }
             "server" -> StubServer.received().takeLast(20).forEach { println("server ${it.method} ${it.host}${it.path}") }
             else -> {
                 // The page's own call: the arguments go to the bridge unparsed, as the page sends them.

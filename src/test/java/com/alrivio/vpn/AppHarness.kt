@@ -5,7 +5,10 @@
  */
 package com.alrivio.vpn
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -223,6 +226,16 @@ class AppHarness {
             ?: throw AssertionError("The tile started nothing", failure)
         deliver(started)
     }
+
+    /** The user allows the app's notifications (the permission dialog or the system settings). */
+    fun allowNotifications() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    /** The notifications on show, newest last. */
+    fun notifications(): List<Notification> =
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.sortedBy { it.`when` }
+
+    /** A tap on a notification: its content intent reaches the app. */
+    fun tap(notification: Notification) = deliver(shadowOf(notification.contentIntent).savedIntent)
 
     /** A push message from the messaging service. */
     fun push(announcementId: String) {

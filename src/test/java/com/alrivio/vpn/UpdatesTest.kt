@@ -77,7 +77,7 @@ class UpdatesTest {
         val n = shadowOf(h.activity.getSystemService(NotificationManager::class.java)).getNotification(2001)
         assertEquals("Версия $V", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val since = h.messages().size
-        h.deliver(shadowOf(n.contentIntent).savedIntent)
+        h.tap(n)
         h.awaitEvent("open-updates", since)
     }
 
