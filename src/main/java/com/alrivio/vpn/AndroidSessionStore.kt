@@ -99,7 +99,7 @@ object AndroidSessionStore {
             if (current != null) {
                 throw SessionFailure("Сначала выйдите из текущего аккаунта")
             }
-            // Invalidates any acceptSession still waiting on its network reply.
+            // Invalidates any accept still waiting on its network reply.
             AndroidSessionStore.generation.incrementAndGet()
             AndroidSessionStore.write(context, JSONObject()
                 .put("accessToken", token)
@@ -215,7 +215,7 @@ object AndroidSessionStore {
     }
 
     suspend fun unregisterPush(context: Context) {
-        // Unlike the other functions, this runs without holding AndroidSessionStore.mutex.
+        // This runs without holding AndroidSessionStore.mutex.
         FirebasePush.unregister(context)
     }
 

@@ -508,8 +508,8 @@ class AndroidVihtBridge(private val activity: MainActivity, private val webView:
                 .ifBlank { server.optString("vlessUri") }
                 .also { require(it.isNotBlank()) { "Нет актуального ключа. Синхронизируйте подписку." } }
             // Parse errors carry no message: the page gets their localized text.
-            val profile = try { ConnectionProfileParser.parse(link) } catch (error: IllegalArgumentException) {
-                throw IllegalArgumentException(localizedVpnMessage(error, activity), error)
+            val profile = try { ConnectionProfileParser.parse(link) } catch (failure: IllegalArgumentException) {
+                throw IllegalArgumentException(localizedVpnMessage(failure, activity), failure)
             }
             val config = VihtVpnConfig.build(profile, settings)
             check(XrayConfigBuilder.supported(config)) { "Новое ядро поддерживает VLESS, VMess, Trojan и Shadowsocks" }

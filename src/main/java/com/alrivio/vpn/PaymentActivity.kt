@@ -54,12 +54,6 @@ class PaymentActivity : Activity() {
         webView?.saveState(outState)
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        // Back leaves the payment screen; onDestroy reports it as closed.
-        finish()
-    }
-
     override fun onDestroy() {
         if (isFinishing && !ended) {
             ended = true

@@ -70,7 +70,7 @@ object UpdateInstaller {
     fun getDownloadState(context: Context): UpdateDownloadState? {
         val id = preferences(context).getLong("downloadId", -1L)
         if (id < 0) return null
-        val manager = context.getSystemService(DownloadManager::class.java) ?: return null
+        val manager = context.getSystemService(DownloadManager::class.java)
         return runCatching {
             manager.query(DownloadManager.Query().setFilterById(id))?.use { cursor ->
                 if (!cursor.moveToFirst()) return@use null
