@@ -14,7 +14,9 @@ import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 fun main() {
     System.setProperty("viht.console", "true")
@@ -126,6 +128,12 @@ class ConsoleSession {
                 // The page's own call: the arguments go to the bridge unparsed, as the page sends them.
                 val id = app.send(word, rest, "c${++nextId}")
                 if (!app.waitUntil(60_000) { app.callback(id) != null }) println("no callback for $id yet")
+                // The OS opens the payment screen the app asked for.
+                val started = shadowOf(app.activity).peekNextStartedActivity()
+                if (started?.component?.className == PaymentActivity::class.java.name) {
+                    Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(app.activity).nextStartedActivity).setup()
+                    println("screen PaymentActivity ${started.getStringExtra("paymentUrl")}")
+                }
                 settle(300)
             }
         }
