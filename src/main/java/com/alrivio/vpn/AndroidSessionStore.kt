@@ -39,11 +39,14 @@ object AndroidSessionStore {
 
     fun hasSession(context: Context): Boolean = read(context) != null
 
-    // The JWT "exp" claim in milliseconds; 0 when the token cannot be read.
-    fun expiry(token: String): Long = runCatching {
+    // The JWT's payload claims; null when the token cannot be read.
+    fun claims(token: String): JSONObject? = runCatching {
         val payload = Base64.decode(token.split('.')[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        JSONObject(String(payload, Charsets.UTF_8)).getLong("exp") * 1000
-    }.getOrDefault(0L)
+        JSONObject(String(payload, Charsets.UTF_8))
+    }.getOrNull()
+
+    // The JWT "exp" claim in milliseconds; 0 when the token cannot be read.
+    fun expiry(token: String): Long = claims(token)?.optLong("exp")?.times(1000) ?: 0L
 
     // Makes an in-flight sign-in stale: the locked generation check in accept then fails.
     fun cancelPending() {
