@@ -6,6 +6,8 @@
 package com.alrivio.vpn
 
 import android.app.Notification
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import com.alrivio.vpn.stub.StubServer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -16,7 +18,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 fun main() {
     System.setProperty("viht.console", "true")
@@ -24,6 +25,8 @@ fun main() {
     result.failures.forEach { println("failed: ${it.trace}") }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
+
+private const val OTHER_APP = "org.example.notes"
 
 private const val HELP = """Lines:
   <method> <json array>        call the bridge as the page does, e.g. getAppVersion []
@@ -35,13 +38,18 @@ private const val HELP = """Lines:
   yandex <oauth token>         the Yandex ID app returns a token
   vk <code> <device id>        the VK ID app returns a code
   native-cancel                the user backs out of the provider's sign-in
-  macrodroid token|toggle|disconnect   MacroDroid's config activity and actions
+  macrodroid token [caller]    MacroDroid's config activity, opened by caller (default MacroDroid)
+  macrodroid toggle|disconnect [token]   MacroDroid's actions, with the config activity's token by default
   push <announcement id>       a push message arrives
   work                         the OS runs queued work
   notifications on             the user allows the app's notifications
   notification                 tap the newest notification on show
+  installs allow               the user lets the app install updates (install unknown apps)
+  clipboard                    the clipboard's primary clip: label, text, whether it is sensitive
   server                       requests the stub server received
-  help | quit"""
+  help | quit
+Each screen the app asks the OS to open is printed as "screen ..." (action or class, data, type, extras).
+Installed apps besides this one: $OTHER_APP ("Notes")."""
 
 @RunWith(RobolectricTestRunner::class)
 class ConsoleSession {
@@ -54,6 +62,7 @@ class ConsoleSession {
     fun session() {
         Assume.assumeTrue("Started by AppConsole's main()", System.getProperty("viht.console") == "true")
         app = AppHarness().start()
+        app.installApps(OTHER_APP, "Notes")
         println("App started (stub server on 127.0.0.1:443). Type help for the lines.")
         val lines = LinkedBlockingQueue<String>()
         Thread {
@@ -76,7 +85,25 @@ class ConsoleSession {
         val messages = app.messages()
         messages.drop(printed).forEach { println(it) }
         printed = messages.size
+        screens()
         System.out.flush()
+    }
+
+    /**
+     * Prints each screen the app asked the OS to open that no other line answers; the payment
+     * screen, the app's own, is opened.
+     */
+    private fun screens() {
+        for (intent in app.startedScreens()) {
+            if (intent.component?.className == PaymentActivity::class.java.name) {
+                Robolectric.buildActivity(PaymentActivity::class.java, intent).setup()
+                println("screen PaymentActivity ${intent.getStringExtra("paymentUrl")}")
+                continue
+            }
+            val extras = intent.extras?.let { bundle -> bundle.keySet().sorted().map { "$it=${@Suppress("DEPRECATION") bundle.get(it)}" } }
+            println((listOfNotNull("screen", intent.action ?: intent.component?.className, intent.dataString,
+                intent.type?.let { "type=$it" }) + extras.orEmpty()).joinToString(" "))
+        }
     }
 
     /** Idles a little so the events a line causes are printed after it. */
@@ -104,14 +131,18 @@ class ConsoleSession {
             "vk" -> answered(app.vk(args[0], args[1]), "VK ID sign-in")
             "native-cancel" -> answered(app.nativeCancel(), "provider sign-in")
             "macrodroid" -> when (args.firstOrNull()) {
-                "token" -> { macroToken = app.macroDroidToken(); println("macrodroid token ${macroToken ?: "refused"}") }
+                "token" -> {
+                    val token = if (args.size > 1) app.macroDroidToken(args[1]) else app.macroDroidToken()
+                    if (token != null) macroToken = token
+                    println("macrodroid token ${token ?: "refused"}")
+                }
                 "toggle", "disconnect" -> {
-                    val token = macroToken ?: app.macroDroidToken().also { macroToken = it } ?: error("No token")
+                    val token = args.getOrNull(1) ?: macroToken ?: app.macroDroidToken().also { macroToken = it } ?: error("No token")
                     val result = if (args[0] == "toggle") app.macroDroidToggle(token) else app.macroDroidDisconnect(token)
                     println("macrodroid ${args[0]} ${result.javaClass.simpleName}")
                     settle()
                 }
-                else -> println("macrodroid token|toggle|disconnect")
+                else -> println("macrodroid token [caller] | toggle|disconnect [token]")
             }
             "push" -> { app.push(rest); settle() }
             "work" -> app.runWork().forEach { println("work ${it.name} ${it.workerClass.simpleName} ${it.result.javaClass.simpleName}") }
@@ -123,17 +154,17 @@ class ConsoleSession {
                 app.tap(newest)
                 settle()
             }
+            "installs" -> { app.allowInstalls(); println("installs allowed") }
+            "clipboard" -> {
+                val clip = app.activity.getSystemService(ClipboardManager::class.java).primaryClip ?: error("The clipboard is empty")
+                val sensitive = clip.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE) == true
+                println("clipboard ${clip.description.label}: ${clip.getItemAt(0).text}${if (sensitive) " (sensitive)" else ""}")
+            }
             "server" -> StubServer.received().takeLast(20).forEach { println("server ${it.method} ${it.host}${it.path}") }
             else -> {
                 // The page's own call: the arguments go to the bridge unparsed, as the page sends them.
                 val id = app.send(word, rest, "c${++nextId}")
                 if (!app.waitUntil(60_000) { app.callback(id) != null }) println("no callback for $id yet")
-                // The OS opens the payment screen the app asked for.
-                val started = shadowOf(app.activity).peekNextStartedActivity()
-                if (started?.component?.className == PaymentActivity::class.java.name) {
-                    Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(app.activity).nextStartedActivity).setup()
-                    println("screen PaymentActivity ${started.getStringExtra("paymentUrl")}")
-                }
                 settle(300)
             }
         }

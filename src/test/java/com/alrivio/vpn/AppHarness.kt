@@ -11,6 +11,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -170,7 +174,20 @@ class AppHarness {
         deliver(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(activity, MainActivity::class.java))
 
     private fun collectStarted() {
-        while (true) pendingResults.add(shadowOf(activity).nextStartedActivityForResult ?: return)
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: return
+            if (started.requestCode >= 0) pendingResults.add(started)
+        }
+    }
+
+    /**
+     * The screens the app asked the OS to open since the last call, oldest first. Those started
+     * for a result are left out: they stay pending for the lines that answer them.
+     */
+    fun startedScreens(): List<Intent> {
+        idle(); collectStarted()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
+        return started.filter { intent -> pendingResults.none { it.intent === intent } }
     }
 
     /** The pending activity-for-result request with [requestCode], if MainActivity started one. */
@@ -225,6 +242,19 @@ class AppHarness {
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)?.let { shadowOf(it).savedIntent }
             ?: throw AssertionError("The tile started nothing", failure)
         deliver(started)
+    }
+
+    /** The user lets the app request package installs (the "install unknown apps" setting). */
+    fun allowInstalls() = shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+
+    /** The device's installed apps as on a phone: this app with its launcher icon, and [label] under [packageName]. */
+    fun installApps(packageName: String, label: String) = shadowOf(activity.packageManager).run {
+        setApplicationIcon(activity.packageName, activity.getDrawable(R.mipmap.ic_launcher))
+        installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+        })
+        setApplicationIcon(packageName, ColorDrawable(Color.rgb(0x2E, 0x7D, 0x32)))
     }
 
     /** The user allows the app's notifications (the permission dialog or the system settings). */
