@@ -40,11 +40,17 @@ object AndroidBrowserAuth {
                 .put("privateKey", encode(keys.private.encoded))
                 .put("expires", System.currentTimeMillis() + 10 * 60 * 1000L),
         )
-        // Only the public key goes into the URI; the private key stays in the pending entry.
-        return Uri.parse("vihtvpn://auth/callback").buildUpon()
+        // Only the public key goes into the URI; the private key stays in the pending entry. The
+        // login site signs in with the provider and returns to the app's callback.
+        val callback = Uri.parse("vihtvpn://auth/callback").buildUpon()
             .appendQueryParameter("state", stateHex)
             .appendQueryParameter("pk", encode(keys.public.encoded))
             .appendQueryParameter("app", context.packageName)
+            .build()
+            .toString()
+        return Uri.parse("https://login-site.example/authorize").buildUpon()
+            .appendQueryParameter("provider", provider)
+            .appendQueryParameter("callback", callback)
             .build()
             .toString()
     }

@@ -166,7 +166,7 @@ class AndroidUpdateBridge(
         }
         // Clearing the stamp forces the next status() to verify again, even if the new file ends
         // up with the same stamp.
-        verifiedStamp = null
+        synchronized(this) { verifiedStamp = null }
         JSONObject().put("ok", true).put("downloading", true)
     }
 

@@ -613,7 +613,8 @@ class AndroidVihtBridge(private val activity: MainActivity, private val webView:
         )
         val changed = previous.optBoolean("legacyVpnCore", false) !=
             settings.optBoolean("legacyVpnCore", false) ||
-            listOf("bypassRussia", "dnsAdblock", "allowLan", "detailedLogs").any {
+            previous.optBoolean("detailedLogs", false) != settings.optBoolean("detailedLogs", false) ||
+            listOf("bypassRussia", "dnsAdblock", "allowLan").any {
                 // A missing flag counts as true on both sides, so an absent key and an explicit
                 // true compare equal.
                 previous.optBoolean(it, true) != settings.optBoolean(it, true)

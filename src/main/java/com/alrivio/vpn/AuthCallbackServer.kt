@@ -96,9 +96,11 @@ object AuthCallbackServer {
                                     reply(client, 200, origin, JSONObject().put("ok", true))
                                     onSuccess(result)
                                     runCatching { listener.close() }
-                                    if (server === listener) {
-                                        server = null
-                                        expiry?.cancel()
+                                    synchronized(AuthCallbackServer) {
+                                        if (server === listener) {
+                                            server = null
+                                            expiry?.cancel()
+                                        }
                                     }
                                 }
                             }

@@ -82,7 +82,7 @@ object DirectUpdateDownload {
     fun start(context: Context, release: UpdateRelease, restart: Boolean = false) {
         val appContext = context.applicationContext
         val preferences = preferences(appContext)
-        if (job?.isActive == true &&
+        if (!restart && job?.isActive == true &&
             preferences.getString("sha", null) == release.apkSha256
         ) {
             return
@@ -95,7 +95,7 @@ object DirectUpdateDownload {
         connection?.disconnect()
         previous?.cancel()
         // Must be read before the edit below overwrites "sha".
-        val sameRelease = preferences.getString("sha", null) == release.apkSha256
+        val sameRelease = !restart && preferences.getString("sha", null) == release.apkSha256
         preferences
             .edit()
             .putString("sha", release.apkSha256)

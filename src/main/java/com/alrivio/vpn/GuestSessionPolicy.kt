@@ -6,7 +6,7 @@ object GuestSessionPolicy {
     fun state(status: Int, body: String): String {
         val json = runCatching { JSONObject(body) }.getOrNull() ?: return ""
         if (status in 200..299) {
-            val value = json.optJSONObject("profile")?.optString("guest_access_state")
+            val value = json.optJSONObject("profile")?.optString("guest_access_state")?.takeIf { it.isNotEmpty() }
                 ?: json.optString("guest_access_state")
             return value.takeIf { it in setOf("active", "disabled") }.orEmpty()
         }

@@ -31,7 +31,7 @@ private const val OTHER_APP = "org.example.notes"
 private const val HELP = """Lines:
   <method> <json array>        call the bridge as the page does, e.g. getAppVersion []
   open <uri>                   open vihtvpn://... as a deep link, or fetch https://... in the browser
-  login <provider> <callback>  the browser signs in at the login site for startAuthServer's callbackUrl
+                               (startAuthServer's callbackUrl: the login site signs in)
   vpn-permission allow|deny    answer the VPN permission dialog
   scan <text> | scan-cancel    the QR scanner app returns a text
   tile                         tap the quick settings tile
@@ -122,7 +122,6 @@ class ConsoleSession {
                 else app.openDeepLink(rest)
                 settle()
             }
-            "login" -> { println("browser ${app.browserLogin(args[0], args[1])}"); settle() }
             "vpn-permission" -> answered(app.vpnPermission(args.firstOrNull() == "allow"), "VPN permission")
             "scan" -> answered(app.scan(rest), "scan")
             "scan-cancel" -> answered(app.scan(null), "scan")

@@ -27,7 +27,6 @@ import com.fenvolia.taskerpluginlibrary.input.TaskerInput
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -315,8 +314,4 @@ class AppHarness {
         }
         return "too many redirects"
     }
-
-    /** The page's sign-in: the login site for the callback URL that startAuthServer returned. */
-    fun browserLogin(provider: String, callbackUrl: String): String = browse(
-        "https://login-site.example/authorize?provider=${URLEncoder.encode(provider, "UTF-8")}&callback=${URLEncoder.encode(callbackUrl, "UTF-8")}")
 }

@@ -1,6 +1,7 @@
 package com.alrivio.vpn
 
 import android.Manifest
+import android.net.Uri
 import com.alrivio.vpn.stub.StubJwt
 import com.alrivio.vpn.stub.StubSeal
 import com.alrivio.vpn.stub.StubServer
@@ -51,16 +52,17 @@ class SignInTest {
     @Test fun browserSignIn() {
         assertEquals("Failed requirement.", call("startAuthServer", """["mail"]""").getString("error"))
         val url = call("startAuthServer", """["yandex"]""").getString("callbackUrl")
-        val tampered = url.replace(Regex("state=[0-9a-f]{64}"), "state=" + "0".repeat(64))
+        assertEquals("yandex", Uri.parse(url).getQueryParameter("provider"))
+        val tampered = url.replace(Regex("state%3D[0-9a-f]{64}"), "state%3D" + "0".repeat(64))
         assertEquals("Время входа истекло. Начните вход заново.",
-            event("auth-error") { h.browserLogin("yandex", tampered) }.getString("error"))
-        val done = event("auth-success") { h.browserLogin("yandex", url) }
+            event("auth-error") { h.browse(tampered) }.getString("error"))
+        val done = event("auth-success") { h.browse(url) }
         assertEquals("yandex", done.getString("provider"))
         assertEquals(AndroidSessionStore.read(app)!!.getString("accessToken"), done.getString("token"))
         val next = call("startAuthServer", """["vk"]""").getString("callbackUrl")
         assertTrue(call("cancelAuthServer").getBoolean("ok"))
         assertEquals("Начните вход заново в приложении",
-            event("auth-error") { h.browserLogin("vk", next) }.getString("error"))
+            event("auth-error") { h.browse(next) }.getString("error"))
     }
 
     private fun post(url: String, body: String): Int = (URL(url).openConnection() as HttpURLConnection).run {
@@ -229,7 +231,7 @@ class SignInTest {
         val cases = listOf(
             200 to """{"profile":{"guest_access_state":"active"}}""" to "active",
             200 to """{"guest_access_state":"disabled"}""" to "disabled",
-            200 to """{"profile":{},"guest_access_state":"active"}""" to "",
+            200 to """{"profile":{},"guest_access_state":"active"}""" to "active",
             200 to """{"guest_access_state":"removed"}""" to "",
             410 to """{"guest_access_state":"removed","error_code":"guest_removed"}""" to "removed",
             403 to """{"guest_access_state":"mismatch","error_code":"guest_mismatch"}""" to "mismatch",
