@@ -28,8 +28,8 @@ class UpdatesTest {
 
     private fun status() = h.request("getUpdateStatus").obj()
 
-    private fun download() {
-        assertEquals("""{"ok":true,"downloading":true}""", h.request("downloadUpdate", v).json)
+    private fun download(args: String = v) {
+        assertEquals("""{"ok":true,"downloading":true}""", h.request("downloadUpdate", args).json)
         assertTrue(h.waitUntil(20_000) { status().opt("downloadedVersion") == V })
     }
 
@@ -53,6 +53,9 @@ class UpdatesTest {
         val s = status()
         assertEquals(JSONObject.NULL, s.get("downloadedVersion"))
         assertEquals("APK не прошёл проверку подписи, версии или контрольной суммы", s.get("error"))
+        f.writeBytes(StubServer.apk.copyOf(1000).reversedArray())
+        download("""[{"version":"$V","restart":true}]""")
+        assertArrayEquals(StubServer.apk, f.readBytes())
     }
 
     @Test fun install() {

@@ -57,6 +57,7 @@ class VpnTest {
         assertEquals("""{"ok":true}""", app.request("vpnUpdateSettings", """[{"allowLan":false}]""").json)
         VpnStatus.set(CONNECTING)
         assertEquals("Дождитесь завершения подключения", error(app.send("vpnUpdateSettings", "[{}]")))
+        assertEquals("Дождитесь завершения подключения", error(app.send("vpnUpdateSettings", """[{"allowLan":false,"detailedLogs":true}]""")))
         assertEquals("""{"allowLan":false}""", ctx.getSharedPreferences("viht_ui_settings", 0).getString("vpnSettings", null))
         assertEquals("""{"ok":true,"engine":"Xray 26.10.31 · резервное ядро автоматически","adapter":"Android VpnService · выбирается при подключении"}""",
             app.request("getVpnEngineInfo").json)
