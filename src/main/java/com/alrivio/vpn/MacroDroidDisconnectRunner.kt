@@ -1,10 +1,10 @@
 package com.alrivio.vpn
 
 import android.content.Context
-import com.fenvolia.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
-import com.fenvolia.taskerpluginlibrary.input.TaskerInput
-import com.fenvolia.taskerpluginlibrary.runner.TaskerPluginResult
-import com.fenvolia.taskerpluginlibrary.runner.TaskerPluginResultSucess
+import com.joaomgcd.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
+import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResult
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultSucess
 
 /**
  * Both runners throw on a failed token check instead of returning a failure result, so nothing

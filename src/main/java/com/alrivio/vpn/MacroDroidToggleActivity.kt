@@ -3,8 +3,8 @@ package com.alrivio.vpn
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfig
-import com.fenvolia.taskerpluginlibrary.input.TaskerInput
+import com.joaomgcd.taskerpluginlibrary.config.TaskerPluginConfig
+import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
 
 class MacroDroidToggleActivity : Activity(), TaskerPluginConfig<AutomationTokenInput> {
     override val context: Context get() = applicationContext
@@ -16,8 +16,8 @@ class MacroDroidToggleActivity : Activity(), TaskerPluginConfig<AutomationTokenI
      * Each saved action carries the app token, created on first use; the runners reject input
      * whose token fails the check.
      */
-    override fun getInputForTasker(): TaskerInput<AutomationTokenInput> =
-        TaskerInput(AutomationTokenInput().also { it.token = AutomationPluginSecurity.getOrCreateToken(applicationContext) })
+    override val inputForTasker: TaskerInput<AutomationTokenInput>
+        get() = TaskerInput(AutomationTokenInput().also { it.token = AutomationPluginSecurity.getOrCreateToken(applicationContext) })
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

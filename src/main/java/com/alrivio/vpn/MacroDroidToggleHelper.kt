@@ -1,8 +1,8 @@
 package com.alrivio.vpn
 
-import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfig
-import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfigHelperNoOutput
-import com.fenvolia.taskerpluginlibrary.input.TaskerInput
+import com.joaomgcd.taskerpluginlibrary.config.TaskerPluginConfig
+import com.joaomgcd.taskerpluginlibrary.config.TaskerPluginConfigHelperNoOutput
+import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
 
 class MacroDroidToggleHelper(
     private val pluginConfig: TaskerPluginConfig<AutomationTokenInput>

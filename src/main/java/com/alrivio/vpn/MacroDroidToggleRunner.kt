@@ -2,10 +2,10 @@ package com.alrivio.vpn
 
 import android.content.Context
 import android.net.VpnService
-import com.fenvolia.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
-import com.fenvolia.taskerpluginlibrary.input.TaskerInput
-import com.fenvolia.taskerpluginlibrary.runner.TaskerPluginResult
-import com.fenvolia.taskerpluginlibrary.runner.TaskerPluginResultSucess
+import com.joaomgcd.taskerpluginlibrary.action.TaskerPluginRunnerActionNoOutput
+import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResult
+import com.joaomgcd.taskerpluginlibrary.runner.TaskerPluginResultSucess
 
 class MacroDroidToggleRunner : TaskerPluginRunnerActionNoOutput<AutomationTokenInput>() {
     override fun run(context: Context, input: TaskerInput<AutomationTokenInput>): TaskerPluginResult<Unit> {

@@ -22,8 +22,8 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.work.WorkManager
 import com.alrivio.vpn.stub.StubServer
-import com.fenvolia.taskerpluginlibrary.config.TaskerPluginConfigHelperNoOutput
-import com.fenvolia.taskerpluginlibrary.input.TaskerInput
+import com.joaomgcd.taskerpluginlibrary.TaskerPluginConstants
+import com.joaomgcd.taskerpluginlibrary.input.TaskerInput
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
@@ -282,7 +282,7 @@ class AppHarness {
         config.setup()
         val shadow = shadowOf(config.get())
         if (shadow.resultCode != Activity.RESULT_OK) return null
-        val bundle: Bundle? = shadow.resultIntent?.getBundleExtra(TaskerPluginConfigHelperNoOutput.EXTRA_BUNDLE)
+        val bundle: Bundle? = shadow.resultIntent?.getBundleExtra(TaskerPluginConstants.EXTRA_BUNDLE)
         return bundle?.getString("token")
     }
 

@@ -1,4 +1,4 @@
-package com.fenvolia.taskerpluginlibrary;
+package com.joaomgcd.taskerpluginlibrary;
 
 public final class R {
     private R() {}
