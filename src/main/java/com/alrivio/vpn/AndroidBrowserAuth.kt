@@ -77,7 +77,7 @@ object AndroidBrowserAuth {
         val payload = BrowserAuthCrypto.decrypt(privateKey, encryptedKey, iv, data, state)
         val session = JSONObject(payload)
         val provider = pending.getString("provider")
-        val session2 = AndroidSessionStore.accept(
+        val token = AndroidSessionStore.accept(
             context,
             session.getString("token"),
             session.optString("refresh_token"),
@@ -86,6 +86,6 @@ object AndroidBrowserAuth {
         // Cleared only after the session is accepted, so any earlier failure keeps the pending
         // entry.
         AndroidSessionStore.saveBrowserPending(context, null)
-        return session2 to provider
+        return token to provider
     }
 }

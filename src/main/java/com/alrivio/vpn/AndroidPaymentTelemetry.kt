@@ -37,11 +37,11 @@ object AndroidPaymentTelemetry {
      */
     fun clean(value: JSONObject): JSONObject? {
         val attempt = value.optString("attempt_id")
-        val event = value.optString("event_id")
-        val name = value.optString("event")
-        if (!validAttempt(attempt) || !validAttempt(event) || name !in events) return null
-        return JSONObject().put("attempt_id", attempt).put("event_id", event)
-            .put("event", name).put("channel", "android").apply {
+        val eventId = value.optString("event_id")
+        val event = value.optString("event")
+        if (!validAttempt(attempt) || !validAttempt(eventId) || event !in events) return null
+        return JSONObject().put("attempt_id", attempt).put("event_id", eventId)
+            .put("event", event).put("channel", "android").apply {
                 val kind = value.optString("kind")
                 if (kind == "custom" || kind == "slots" || kind == "subscription") put("kind", kind)
                 listOf("price" to 100_000, "days" to 3660).forEach { (key, max) ->

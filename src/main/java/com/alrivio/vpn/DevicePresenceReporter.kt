@@ -30,12 +30,12 @@ object DevicePresenceReporter {
                 val connected = VpnStatus.state.value == VpnConnectionState.CONNECTED
                 // Age of the traffic sample in ms. A missing sampledAt gives an age near the
                 // current epoch time, so traffic is then omitted.
-                val sampledAt = System.currentTimeMillis() - traffic.optLong("sampledAt", 0)
+                val sampleAgeMs = System.currentTimeMillis() - traffic.optLong("sampledAt", 0)
                 val download = traffic.optDouble("speedDown", Double.NaN)
                 val upload = traffic.optDouble("speedUp", Double.NaN)
                 // Traffic is sent only for a sample 0–10 s old. Speeds are clamped at zero and
                 // scaled by 2^20, so 1.5 becomes 1572864.
-                if (connected && sampledAt in 0..10_000 && download.isFinite() && upload.isFinite()) {
+                if (connected && sampleAgeMs in 0..10_000 && download.isFinite() && upload.isFinite()) {
                     body.put("traffic", JSONObject()
                         .put("download_bps", (download.coerceAtLeast(0.0) * 1_048_576).toLong())
                         .put("upload_bps", (upload.coerceAtLeast(0.0) * 1_048_576).toLong()))
