@@ -8,7 +8,6 @@ import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
-import kotlin.text.Regex
 
 /**
  * Lists and renders icons for every installed app except this one, for a UI that reads JSON and

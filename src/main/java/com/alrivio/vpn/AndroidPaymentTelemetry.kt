@@ -10,7 +10,6 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.text.Regex
 
 /**
  * SupervisorJob keeps one failed send from cancelling other pending sends.

@@ -46,7 +46,6 @@ import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.max
-import kotlin.text.Regex
 
 class AndroidVihtBridge(private val activity: MainActivity, private val webView: WebView) {
 
@@ -72,7 +71,7 @@ class AndroidVihtBridge(private val activity: MainActivity, private val webView:
     /**
      * Fetched on every access rather than cached.
      */
-    private val preferences get() = activity.getSharedPreferences("viht_ui_settings", android.content.Context.MODE_PRIVATE)
+    private val preferences get() = activity.getSharedPreferences("viht_ui_settings", Context.MODE_PRIVATE)
 
     fun respond(id: String, data: Any) {
         // Strings become quoted JS string literals. Other values are inserted raw, so their
@@ -232,8 +231,7 @@ class AndroidVihtBridge(private val activity: MainActivity, private val webView:
                 // without either does not throw.
                 val options = arr.optJSONObject(0) ?: JSONObject()
                 return try {
-                    val response = ok()
-                    response.put("token", AndroidSessionStore.getToken(activity, options.optString("rejectedToken")))
+                    ok().put("token", AndroidSessionStore.getToken(activity, options.optString("rejectedToken")))
                 } catch (failure: SessionFailure) {
                     // Only a session failure becomes an error carrying the unauthorized flag; other
                     // exceptions from getToken propagate to handleRequest.
@@ -668,7 +666,7 @@ class AndroidVihtBridge(private val activity: MainActivity, private val webView:
     }
 
     suspend fun ping(array: JSONArray): JSONObject = coroutineScope {
-        val connectivity = activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE)
             as ConnectivityManager
         val physical = PhysicalNetworks.ranked(connectivity).firstOrNull()
         // At most the first 32 servers are pinged, all in parallel. A failed ping maps to JSON

@@ -88,7 +88,7 @@ object ConnectionProfileParser {
         val transport = transport(query)
         return VlessProfile(
             host = link.host,
-            port = port!!,
+            port = port,
             name = link.name.ifBlank { link.host },
             uuid = uuid.lowercase(),
             flow = flow,

@@ -2,7 +2,6 @@ package com.alrivio.vpn
 
 import android.content.Context
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

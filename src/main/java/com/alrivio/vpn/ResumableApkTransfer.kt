@@ -7,9 +7,6 @@ import java.net.HttpURLConnection
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
-import kotlin.io.use
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object ResumableApkTransfer {
     private class InvalidResponse(message: String) : IOException(message)

@@ -1,7 +1,5 @@
 package com.alrivio.vpn
 
-import kotlin.ranges.coerceAtMost
-
 /**
  * Repeatedly runs a readiness probe until it succeeds, the time budget is
  * used up, or the caller cancels.

@@ -35,7 +35,7 @@ class XrayHevRuntime(private val context: Context) {
         startCore(config, port)
         try {
             hevFile.writeText(hevConfig(port, username, password))
-            if (!TProxyService.TProxyStartService(hevFile.absolutePath, tun.invoke())) {
+            if (!TProxyService.TProxyStartService(hevFile.absolutePath, tun())) {
                 throw IllegalStateException("Не удалось запустить hev tunnel")
             }
             hevStarted = true
