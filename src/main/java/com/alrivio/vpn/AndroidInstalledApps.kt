@@ -2,6 +2,7 @@ package com.alrivio.vpn
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.Base64
@@ -18,7 +19,7 @@ object AndroidInstalledApps {
         val manager = context.packageManager
         // Sorted case-insensitively by label; the package name breaks ties between equal labels.
         return JSONArray().also { result ->
-            manager.getInstalledApplications(512)
+            manager.getInstalledApplications(PackageManager.MATCH_DISABLED_COMPONENTS)
                 .filter { it.packageName != context.packageName }
                 .sortedWith(compareBy({ it.loadLabel(manager).toString().lowercase() }, { it.packageName }))
                 .forEach { app ->

@@ -25,7 +25,7 @@ object VihtHttp {
         method: String = "GET",
         headers: Map<String, String> = emptyMap(),
         body: String? = null,
-        readTimeoutMs: Int = 8000,
+        readTimeoutMs: Int = ServiceRequestPolicy.DEFAULT_READ_TIMEOUT_MS,
     ): HttpReply {
         val endpoint = URL(url)
         if (endpoint.protocol != "https") throw IllegalArgumentException("Only HTTPS service requests are allowed")
